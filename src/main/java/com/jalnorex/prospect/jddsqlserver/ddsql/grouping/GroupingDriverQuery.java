@@ -1326,7 +1326,7 @@ public class GroupingDriverQuery implements DriverQuery
                         GroupingNamedExpression grp = (GroupingNamedExpression)n;
 					connectNCTables( ed , grp.getEntity() , grp.getField().tableName() , trafficEntity , entityTables );
 					String entityAlias = _dictionary.getEntityAlias( grp.getEntity() );
-					String fieldName = entityAlias + "_" + grp.getField().fieldName();
+					String fieldName = entityAlias + "_" + _dictionary.getFieldnameAlias(grp.getField().fieldName());
 
 					ed.addSelection( fieldName , grp.getField().tableName()+ "." + grp.getField().tableColumn() );
                     }
