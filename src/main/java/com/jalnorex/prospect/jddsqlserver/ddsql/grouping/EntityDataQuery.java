@@ -180,7 +180,8 @@ public class EntityDataQuery
     {
       return("");
     }
-    ss.addSelection(dictionary.getEntityAlias(_focalEntity)+"_"+dictionary.getEntityIdentifier(_focalEntity.entityName()),
+    ss.addKey("instance_id",_focalEntity.getEntTable()+".nc_id");
+    ss.addKey(dictionary.getEntityAlias(_focalEntity)+"_"+dictionary.getEntityIdentifier(_focalEntity.entityName()),
             _focalEntity.getEntTable()+"."+_focalEntity.getFdnAttr());
     String result = _focalEntity.getEntTable();
     //now add key selects

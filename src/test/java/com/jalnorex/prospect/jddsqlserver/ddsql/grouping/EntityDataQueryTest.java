@@ -42,8 +42,9 @@ public class EntityDataQueryTest
     SelectStatement ss = new SelectStatement("ed");
     ss.addFromTable("dts", "rg_dts_tmp");
     assertEquals("nc_cell", q.buildQuery(ss, t.dict));
-    assertHas(ss.getStatement(), "nc_cell.cell_fdn cell_name, nc_net.name net_name, "
-        +"UPPER(bsc_info.region_name) region", "nc_cell.bsc_fdn = nc_bsc.bsc_fdn",
+    assertHas(ss.getStatement(), "SELECT nc_cell.nc_id instance_id, nc_cell.cell_fdn cell_name, nc_net.name net_name, "
+        +"UPPER(bsc_info.region_name) region", "GROUP BY nc_cell.nc_id, nc_cell.cell_fdn, nc_net.name",
+        "nc_cell.bsc_fdn = nc_bsc.bsc_fdn",
         "nc_bsc.net_fdn = nc_net.net_fdn", "nc_bsc.endstamp >= nc_net.timestamp",
         "nc_bsc.bsc_fdn = bsc_info.bsc_fdn", "dts.tstamp BETWEEN bsc_info.timestamp AND bsc_info.endstamp");
   }
