@@ -1135,6 +1135,7 @@ public class GroupingDriverQuery implements DriverQuery
                 {
                     entityTables.add( source.getEntTable() );
                     select.addFromTable( source.getEntTable() , source.getEntTable() );
+                    select.andWhere("bt.tstamp BETWEEN " + source.getEntTable() + ".timestamp AND " + source.getEntTable() + ".endstamp" );
                 }
                 select.andWhere( tableName+"."+source.getFdnAttr()+" (+)= "+source.getEntTable()+"."+source.getFdnAttr() );
             }
@@ -1444,7 +1445,7 @@ public class GroupingDriverQuery implements DriverQuery
 			lastAlias = entityDataManager.generateICAlias( highidx );
 			lastEntity = entity;
 
-			if ( highest.isAncestor( entity ) )
+			if ( entity != highest && ! entity.isAncestor( highest ) )
 			{
 				throw new LocalizedException( "report.invalid.entityfilter" );
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalnorex.common.expressions.WmEntity;
 import com.jalnorex.common.expressions.WmVendorIdField;
+import com.jalnorex.common.expressions.nc.WmNCField;
 
 import org.junit.Test;
 
@@ -48,6 +49,12 @@ public class HierarchyGroupingTest
         +"           WHERE nc_cell1.cell_fdn = nc_cell.cell_fdn",
         "bt.tstamp BETWEEN nc_bsc.timestamp AND nc_bsc.endstamp");
     assertFalse(sql.contains("nc_network"));
+
+    // A link kept in a side table brings in its source's own table, which is held to bt.tstamp too.
+    WmEntity region = t.entity(5, "Region", null, "region");
+    t.network.addField(new WmNCField(t.network, "region", "nc_net_region", "region_fdn", region));
+    assertHas(driver(t.cell, region, true), "nc_net_region.net_fdn (+)= nc_net.net_fdn",
+        "bt.tstamp BETWEEN nc_net.timestamp AND nc_net.endstamp");
   }
 
   @Test
