@@ -721,8 +721,7 @@ public class GroupingDriverQuery implements DriverQuery
 		{
 			NamedExpression key = (NamedExpression)it.next();
 			WmEntity entity = key.getEntity();
-			String expr = key.getExpression();
-			expr = srcName+"."+key.getName();
+			String expr = srcName+"."+key.getName();
 			if ( edQuery )
 			{
                 if ( key instanceof VendorNamedExpression )
@@ -874,9 +873,8 @@ public class GroupingDriverQuery implements DriverQuery
 			{
 				WmEntity e = _dictionary.findEntity( key.getParentName() );
 				String keyName = key.getExpression();
-				String fieldAlias = null;
 				WmField f = _dictionary.findField( e , keyName );
-				fieldAlias = q.addField( f , key.getName() );
+				q.addField( f , key.getName() );
 			}
 		}
 
@@ -1154,7 +1152,7 @@ public class GroupingDriverQuery implements DriverQuery
                 else
                 {
 	                // join to a generic entity using a time-dependent NC subselect
-	                String tableAlias = new StringBuffer().append(tableName).append("1").toString();
+	                String tableAlias = tableName + "1";
 	                select.andWhere(new StringBuffer().append(target.getEntTable()).append(".")
 	                        .append(target.getFdnAttr()).append(" IN (\n")
 	                        .append("           SELECT ").append(tableAlias).append(".").append(path[i].getColumnName()).append("\n")
@@ -1200,11 +1198,9 @@ public class GroupingDriverQuery implements DriverQuery
 			return;
 		}
 
-		boolean up = true;
 		EntityConnection ec = _dictionary.isEntityAbove( baseEntity , entity );
 		if ( ec == null )
 		{
-			up = false;
 			ec = _dictionary.isEntityAbove( entity , baseEntity );
 		}
 
@@ -1266,11 +1262,9 @@ public class GroupingDriverQuery implements DriverQuery
 			return;
 		}
 
-		boolean up = true;
 		EntityConnection ec = _dictionary.isEntityAbove( baseEntity , entity );
 		if ( ec == null )
 		{
-			up = false;
 			ec = _dictionary.isEntityAbove( entity , baseEntity );
 		}
 		NCPathBuilder ncPathBuilder = new NCPathBuilder();
@@ -1347,13 +1341,13 @@ public class GroupingDriverQuery implements DriverQuery
 	{
 		EntitySequence sequence = entityDataManager.getEntitySequence();
 		Set entityTables = new HashSet();
-		WmEntity initialEntity = (WmEntity)sequence.get( 0 );
+		WmEntity initialEntity = sequence.get( 0 );
 		String initialAlias = entityDataManager.generateICAlias(0);
 		WmEntity lastEntity = initialEntity;
 		String lastAlias = initialAlias;
 		for ( int i = 0 ; i < sequence.size() ; i++ )
 		{
-			WmEntity entity = (WmEntity)sequence.get( i );
+			WmEntity entity = sequence.get( i );
 			String icAlias = entityDataManager.generateICAlias(i);
 			String entityAlias = entityDataManager.generateEntityAlias(i);
 			ed.addFromTable( icAlias , "wmn_instance_context" );
@@ -1441,7 +1435,7 @@ public class GroupingDriverQuery implements DriverQuery
 		if ( highest != null )
 		{
 			int highidx = sequence.highest();
-			WmEntity entity = (WmEntity)sequence.get( highidx );
+			WmEntity entity = sequence.get( highidx );
 			lastAlias = entityDataManager.generateICAlias( highidx );
 			lastEntity = entity;
 
