@@ -289,7 +289,7 @@ public String buildQuery(SelectStatement ss,
       }
       ss.addFromTable("c","wmn_context");
       // Only contexts whose context_use is 'R' are joined.
-      ss.andWhere("c.context_use = '"+"R"+"'"); 
+      ss.andWhere("c.context_use = 'R'");
       WmEntity parent;
       WmEntity walker = _focalEntity;
       // walk up from the focal entity until the highest entity is passed
